@@ -1355,6 +1355,20 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
     logger.debug( "clearInput() returns");    
   }
 
+  /**
+   * Clears the ScanData, ScanDataLabel and ScanDataType properties.
+   *
+   * @see jpos.Scanner#clearInputProperties()
+   */
+  public void clearInputProperties() throws JposException
+  {
+    logger.debug( "clearInputProperties()");
+    scanData = ZEROBYTEARRAY;
+    scanDataLabel = ZEROBYTEARRAY;
+    scanDataType = 0;
+    logger.debug( "clearInputProperties() returns");
+  }
+
 
 
   /**
