@@ -1,0 +1,262 @@
+package com.wn.retail.jpos113.dcal;
+
+import com.wn.retail.jpos113.OSServiceConfiguration;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jpos.JposConst;
+import jpos.JposException;
+
+/**
+ * Stand-in for the serial barcode scanner, a device that is not here: what it scans are the
+ * lines of standard input.
+ * <ul>
+ *   <li>It knows three commands: enable <code>\x1BSE\x0D</code> switches the scanner on,
+ *       disable <code>\x1BSD\x0D</code> off, reset <code>\x1BSR\x0D</code> drops a waiting line.
+ *       A command of n bytes is answered, before write returns, with its bytes 1 to n-2, the
+ *       second-to-last of them replaced by ACK, or by NAK for a command it does not know;
+ *       reset is not answered.
+ *   <li>While it is on, a thread reads standard input: each line, with its line feed, is one
+ *       scan. Like a scanner in single-read mode it reads one label for each switch-on. A line
+ *       that comes in while it is off waits until it is on again, unless flush or reset drops
+ *       it.
+ *   <li>At the end of the input it reports JPOS_SUE_POWER_OFF_OFFLINE, and enable fails with
+ *       JPOS_E_OFFLINE from then on; a read error is reported as JPOS_E_FAILURE.
+ *   <li>One instance in the JVM at a time can claim a device name.
+ * </ul>
+ */
+public class StandInScanner implements IRetailDevice, JposConst
+{
+  private static final byte[] ENABLE = { 0x1B, 'S', 'E', 0x0D };
+  private static final byte[] DISABLE = { 0x1B, 'S', 'D', 0x0D };
+  private static final byte[] RESET = { 0x1B, 'S', 'R', 0x0D };
+  private static final byte ACK = 0x06;
+  private static final byte NAK = 0x15;
+
+  /** The holder of each claimed device name. */
+  private static final Map<String, StandInScanner> holders = new HashMap<String, StandInScanner>();
+
+  private final String deviceName;
+  private final OSServiceConfiguration settings;
+  private final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
+  private boolean enabled;
+  private boolean scannerOn;
+  /** Set by each switch-on, cleared by the label read after it. */
+  private boolean armed;
+  private boolean offline;
+  private boolean closed;
+  private byte[] waitingLine;
+  private Thread reader;
+
+  /**
+   * @param deviceName the device's name, e.g. "Scanner.Terminal"
+   * @param settings the settings of the logical device
+   */
+  public StandInScanner( String deviceName, OSServiceConfiguration settings)
+  {
+    this.deviceName = deviceName;
+    this.settings = settings;
+  }
+
+  public void addEventListener( DCALEventListener listener)
+  {
+    listeners.add( listener);
+  }
+
+  public void removeEventListener( DCALEventListener listener)
+  {
+    listeners.remove( listener);
+  }
+
+  public void claim( int timeout) throws JposException
+  {
+    long end = System.currentTimeMillis() + timeout;
+    synchronized( holders)
+    {
+      while (holders.get( deviceName) != null && holders.get( deviceName) != this)
+      {
+        long left = end - System.currentTimeMillis();
+        if (timeout != JPOS_FOREVER && left <= 0)
+        {
+          throw new JposException( JPOS_E_CLAIMED, deviceName + " is claimed by another instance");
+        }
+        try
+        {
+          holders.wait( timeout == JPOS_FOREVER ? 0 : left);
+        }
+        catch( InterruptedException e)
+        {}
+      }
+      holders.put( deviceName, this);
+    }
+  }
+
+  public void release()
+  {
+    synchronized( holders)
+    {
+      holders.remove( deviceName, this);
+      holders.notifyAll();
+    }
+  }
+
+  public synchronized void enable() throws JposException
+  {
+    if (offline)
+    {
+      throw new JposException( JPOS_E_OFFLINE, deviceName + " is offline: its input has ended");
+    }
+    enabled = true;
+  }
+
+  public synchronized void disable()
+  {
+    enabled = false;
+  }
+
+  public synchronized boolean isEnabled()
+  {
+    return enabled;
+  }
+
+  public synchronized void write( byte[] data, int offset, int length, int timeout)
+  {
+    byte[] command = Arrays.copyOfRange( data, offset, offset + length);
+    if (Arrays.equals( command, RESET))
+    {
+      waitingLine = null;
+      return;
+    }
+    boolean known = Arrays.equals( command, ENABLE) || Arrays.equals( command, DISABLE);
+    if (Arrays.equals( command, ENABLE))
+    {
+      scannerOn = true;
+      armed = true;
+      startReader();
+      notifyAll();
+    }
+    else if (known)
+    {
+      scannerOn = false;
+    }
+    byte[] answer = Arrays.copyOfRange( command, 1, length - 1);
+    answer[answer.length - 2] = known ? ACK : NAK;
+    for (DCALEventListener listener : listeners)
+    {
+      listener.inputAvailable( answer, answer.length);
+    }
+  }
+
+  public synchronized void flush( int timeout)
+  {
+    waitingLine = null;
+  }
+
+  public synchronized void close()
+  {
+    closed = true;
+    notifyAll();
+  }
+
+  public String getDescription( int index)
+  {
+    return "stand-in scanner " + deviceName + " on standard input";
+  }
+
+  public OSServiceConfiguration getOSServiceConfiguration()
+  {
+    return settings;
+  }
+
+  private void startReader()
+  {
+    if (reader == null)
+    {
+      reader = new Thread( this::readInput, deviceName + "-input");
+      reader.setDaemon( true);
+      reader.start();
+    }
+  }
+
+  /** Reads one line of standard input for each switch-on and delivers it while the scanner is on. */
+  private void readInput()
+  {
+    try
+    {
+      while (waitForSwitchOn())
+      {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = System.in.read()) >= 0 && b != '\n')
+        {
+          line.write( b);
+        }
+        if (b < 0 && line.size() == 0)
+        {
+          synchronized( this)
+          {
+            offline = true;
+          }
+          for (DCALEventListener listener : listeners)
+          {
+            listener.statusUpdateOccurred( JPOS_SUE_POWER_OFF_OFFLINE);
+          }
+          return;
+        }
+        line.write( '\n');
+        deliver( line.toByteArray());
+      }
+    }
+    catch( IOException e)
+    {
+      for (DCALEventListener listener : listeners)
+      {
+        listener.errorOccurred( JPOS_E_FAILURE, 0, "can't read the scanner's input: " + e.getMessage());
+      }
+    }
+  }
+
+  /** @return false when the device is closed */
+  private synchronized boolean waitForSwitchOn()
+  {
+    while (!closed && !(scannerOn && armed))
+    {
+      waitHere();
+    }
+    return !closed;
+  }
+
+  private synchronized void deliver( byte[] scan)
+  {
+    waitingLine = scan;
+    while (!closed && waitingLine != null && !scannerOn)
+    {
+      waitHere();
+    }
+    if (!closed && waitingLine != null)
+    {
+      armed = false;
+      waitingLine = null;
+      for (DCALEventListener listener : listeners)
+      {
+        listener.inputAvailable( scan, scan.length);
+      }
+    }
+  }
+
+  private void waitHere()
+  {
+    try
+    {
+      wait();
+    }
+    catch( InterruptedException e)
+    {}
+  }
+}
