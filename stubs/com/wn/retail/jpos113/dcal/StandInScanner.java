@@ -23,9 +23,11 @@ import jpos.JposException;
  *       second-to-last of them replaced by ACK, or by NAK for a command it does not know;
  *       reset is not answered.
  *   <li>While it is on, a thread reads standard input: each line, with its line feed, is one
- *       scan. Like a scanner in single-read mode it reads one label for each switch-on. A line
- *       that comes in while it is off waits until it is on again, unless flush or reset drops
- *       it.
+ *       scan. A line that comes in while it is off waits until it is on again, unless flush or
+ *       reset drops it. After a scan it waits until it is switched off, for at most a second,
+ *       before it reads on, as an operator takes a moment for the next label; so the next
+ *       label of piped input does not cross the disable sequence the service sends after each
+ *       label.
  *   <li>At the end of the input it reports JPOS_SUE_POWER_OFF_OFFLINE, and enable fails with
  *       JPOS_E_OFFLINE from then on; a read error is reported as JPOS_E_FAILURE.
  *   <li>One instance in the JVM at a time can claim a device name.
@@ -47,8 +49,6 @@ public class StandInScanner implements IRetailDevice, JposConst
   private final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
   private boolean enabled;
   private boolean scannerOn;
-  /** Set by each switch-on, cleared by the label read after it. */
-  private boolean armed;
   private boolean offline;
   private boolean closed;
   private byte[] waitingLine;
@@ -137,7 +137,6 @@ public class StandInScanner implements IRetailDevice, JposConst
     if (Arrays.equals( command, ENABLE))
     {
       scannerOn = true;
-      armed = true;
       startReader();
       notifyAll();
     }
@@ -184,7 +183,7 @@ public class StandInScanner implements IRetailDevice, JposConst
     }
   }
 
-  /** Reads one line of standard input for each switch-on and delivers it while the scanner is on. */
+  /** Reads standard input while the scanner is on and delivers each line while it is on. */
   private void readInput()
   {
     try
@@ -225,9 +224,9 @@ public class StandInScanner implements IRetailDevice, JposConst
   /** @return false when the device is closed */
   private synchronized boolean waitForSwitchOn()
   {
-    while (!closed && !(scannerOn && armed))
+    while (!closed && !scannerOn)
     {
-      waitHere();
+      waitHere( 0);
     }
     return !closed;
   }
@@ -237,24 +236,28 @@ public class StandInScanner implements IRetailDevice, JposConst
     waitingLine = scan;
     while (!closed && waitingLine != null && !scannerOn)
     {
-      waitHere();
+      waitHere( 0);
     }
     if (!closed && waitingLine != null)
     {
-      armed = false;
       waitingLine = null;
       for (DCALEventListener listener : listeners)
       {
         listener.inputAvailable( scan, scan.length);
       }
+      long end = System.currentTimeMillis() + 1000;
+      for (long left = 1000; !closed && scannerOn && left > 0; left = end - System.currentTimeMillis())
+      {
+        waitHere( left);
+      }
     }
   }
 
-  private void waitHere()
+  private void waitHere( long timeout)
   {
     try
     {
-      wait();
+      wait( timeout);
     }
     catch( InterruptedException e)
     {}
