@@ -49,6 +49,8 @@ public class StandInScanner implements IRetailDevice, JposConst
   private final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
   private boolean enabled;
   private boolean scannerOn;
+  /** Set when a label is delivered, cleared when the scanner is switched off. */
+  private boolean labelDelivered;
   private boolean offline;
   private boolean closed;
   private byte[] waitingLine;
@@ -134,15 +136,12 @@ public class StandInScanner implements IRetailDevice, JposConst
       return;
     }
     boolean known = Arrays.equals( command, ENABLE) || Arrays.equals( command, DISABLE);
-    if (Arrays.equals( command, ENABLE))
+    if (known)
     {
-      scannerOn = true;
+      scannerOn = Arrays.equals( command, ENABLE);
+      labelDelivered &= scannerOn;
       startReader();
       notifyAll();
-    }
-    else if (known)
-    {
-      scannerOn = false;
     }
     byte[] answer = Arrays.copyOfRange( command, 1, length - 1);
     answer[answer.length - 2] = known ? ACK : NAK;
@@ -241,12 +240,13 @@ public class StandInScanner implements IRetailDevice, JposConst
     if (!closed && waitingLine != null)
     {
       waitingLine = null;
+      labelDelivered = true;
       for (DCALEventListener listener : listeners)
       {
         listener.inputAvailable( scan, scan.length);
       }
       long end = System.currentTimeMillis() + 1000;
-      for (long left = 1000; !closed && scannerOn && left > 0; left = end - System.currentTimeMillis())
+      for (long left = 1000; !closed && labelDelivered && left > 0; left = end - System.currentTimeMillis())
       {
         waitHere( left);
       }
