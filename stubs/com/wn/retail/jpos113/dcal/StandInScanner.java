@@ -5,6 +5,7 @@ import com.wn.retail.jpos113.OSServiceConfiguration;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,14 +23,16 @@ import jpos.JposException;
  *       A command of n bytes is answered, before write returns, with its bytes 1 to n-2, the
  *       second-to-last of them replaced by ACK, or by NAK for a command it does not know;
  *       reset is not answered.
- *   <li>While it is on, a thread reads standard input: each line, with its line feed, is one
- *       scan. A line that comes in while it is off waits until it is on again, unless flush or
- *       reset drops it. After a scan it waits until it is switched off, for at most a second,
- *       before it reads on, as an operator takes a moment for the next label; so the next
- *       label of piped input does not cross the disable sequence the service sends after each
- *       label.
+ *   <li>While an instance has it on, the one reader of standard input in the JVM reads: each
+ *       line, with its line feed, is one scan, and goes to the open instance that switched the
+ *       scanner on last; a closed instance takes nothing more. A line that comes in while it is
+ *       off waits until it is on again, unless flush or reset drops it. After a scan it waits
+ *       until it is switched off, for at most a second, before it reads on, as an operator
+ *       takes a moment for the next label; so the next label of piped input does not cross the
+ *       disable sequence the service sends after each label.
  *   <li>At the end of the input it reports JPOS_SUE_POWER_OFF_OFFLINE, and enable fails with
- *       JPOS_E_OFFLINE from then on; a read error is reported as JPOS_E_FAILURE.
+ *       JPOS_E_OFFLINE from then on; a read error is reported as JPOS_E_FAILURE. Either ends the
+ *       reader; the next switch-on starts a new one.
  *   <li>One instance in the JVM at a time can claim a device name.
  * </ul>
  */
@@ -43,18 +46,21 @@ public class StandInScanner implements IRetailDevice, JposConst
 
   /** The holder of each claimed device name. */
   private static final Map<String, StandInScanner> holders = new HashMap<String, StandInScanner>();
+  /** The open instance that switched the scanner on last: the lines of standard input are its. */
+  private static StandInScanner current;
+  /** The one reader of standard input, while it runs. */
+  private static Thread reader;
 
   private final String deviceName;
   private final OSServiceConfiguration settings;
   private final List<DCALEventListener> listeners = new CopyOnWriteArrayList<DCALEventListener>();
   private boolean enabled;
-  private boolean scannerOn;
+  private volatile boolean scannerOn;
   /** Set when a label is delivered, cleared when the scanner is switched off. */
   private boolean labelDelivered;
-  private boolean offline;
+  private volatile boolean offline;
   private boolean closed;
   private byte[] waitingLine;
-  private Thread reader;
 
   /**
    * @param deviceName the device's name, e.g. "Scanner.Terminal"
@@ -140,7 +146,10 @@ public class StandInScanner implements IRetailDevice, JposConst
     {
       scannerOn = Arrays.equals( command, ENABLE);
       labelDelivered &= scannerOn;
-      startReader();
+      if (scannerOn)
+      {
+        setCurrent( true);
+      }
       notifyAll();
     }
     byte[] answer = Arrays.copyOfRange( command, 1, length - 1);
@@ -160,6 +169,7 @@ public class StandInScanner implements IRetailDevice, JposConst
   {
     closed = true;
     notifyAll();
+    setCurrent( false);
   }
 
   public String getDescription( int index)
@@ -172,23 +182,36 @@ public class StandInScanner implements IRetailDevice, JposConst
     return settings;
   }
 
-  private void startReader()
+  /**
+   * @param open true when this instance switched the scanner on: it becomes the current one and
+   *             the reader is started; false when it is closed: it is current no longer
+   */
+  private void setCurrent( boolean open)
   {
-    if (reader == null)
+    synchronized( StandInScanner.class)
     {
-      reader = new Thread( this::readInput, deviceName + "-input");
-      reader.setDaemon( true);
-      reader.start();
+      if (open || current == this)
+      {
+        current = open ? this : null;
+      }
+      if (open && reader == null)
+      {
+        reader = new Thread( StandInScanner::readInput, "StandInScanner-input");
+        reader.setDaemon( true);
+        reader.start();
+      }
+      StandInScanner.class.notifyAll();
     }
   }
 
-  /** Reads standard input while the scanner is on and delivers each line while it is on. */
-  private void readInput()
+  /** Reads standard input while an instance has the scanner on and hands each line to it. */
+  private static void readInput()
   {
     try
     {
-      while (waitForSwitchOn())
+      while (true)
       {
+        waitForCurrent( true);
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int b;
         while ((b = System.in.read()) >= 0 && b != '\n')
@@ -197,47 +220,73 @@ public class StandInScanner implements IRetailDevice, JposConst
         }
         if (b < 0 && line.size() == 0)
         {
-          synchronized( this)
-          {
-            offline = true;
-          }
-          for (DCALEventListener listener : listeners)
+          for (DCALEventListener listener : stopReading( true))
           {
             listener.statusUpdateOccurred( JPOS_SUE_POWER_OFF_OFFLINE);
           }
           return;
         }
         line.write( '\n');
-        deliver( line.toByteArray());
+        while (!waitForCurrent( false).deliver( line.toByteArray()))
+        {}
       }
     }
     catch( IOException e)
     {
-      for (DCALEventListener listener : listeners)
+      for (DCALEventListener listener : stopReading( false))
       {
         listener.errorOccurred( JPOS_E_FAILURE, 0, "can't read the scanner's input: " + e.getMessage());
       }
     }
   }
 
-  /** @return false when the device is closed */
-  private synchronized boolean waitForSwitchOn()
+  /**
+   * @param on whether to wait until the current instance has the scanner on, too
+   * @return the current instance, once there is one
+   */
+  private static synchronized StandInScanner waitForCurrent( boolean on)
   {
-    while (!closed && !scannerOn)
+    while (current == null || on && !current.scannerOn)
     {
-      waitHere( 0);
+      try
+      {
+        StandInScanner.class.wait();
+      }
+      catch( InterruptedException e)
+      {}
     }
-    return !closed;
+    return current;
   }
 
-  private synchronized void deliver( byte[] scan)
+  /**
+   * Ends the reader at the end of the input or at a read error.
+   * @param ended whether the input has ended: the current instance is offline from then on
+   * @return the listeners of the current instance, which the end or the error is reported to
+   */
+  private static synchronized List<DCALEventListener> stopReading( boolean ended)
+  {
+    reader = null;
+    if (current == null)
+    {
+      return Collections.emptyList();
+    }
+    current.offline |= ended;
+    return current.listeners;
+  }
+
+  /** @return false when the device was closed before it took the scan */
+  private synchronized boolean deliver( byte[] scan)
   {
     waitingLine = scan;
     while (!closed && waitingLine != null && !scannerOn)
     {
       waitHere( 0);
     }
-    if (!closed && waitingLine != null)
+    if (closed)
+    {
+      return false;
+    }
+    if (waitingLine != null)
     {
       waitingLine = null;
       labelDelivered = true;
@@ -251,6 +300,7 @@ public class StandInScanner implements IRetailDevice, JposConst
         waitHere( left);
       }
     }
+    return true;
   }
 
   private void waitHere( long timeout)

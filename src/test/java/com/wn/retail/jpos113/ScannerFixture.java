@@ -19,16 +19,18 @@ import jpos.events.JposEvent;
 
 /**
  * Drives jpos.Scanner as a POS application does. It replaces standard input, which the stand-in
- * scanner reads its scans from, and records the events of the controls it opens.
+ * scanner reads its scans from, with one input for all fixtures, as a JVM has one standard
+ * input, and records the events of the controls it opens.
  */
 class ScannerFixture extends InputStream
 {
-  private final BlockingQueue<Integer> input = new LinkedBlockingQueue<Integer>();
+  private static final BlockingQueue<Integer> input = new LinkedBlockingQueue<Integer>();
   private final BlockingQueue<JposEvent> events = new LinkedBlockingQueue<JposEvent>();
   private final List<Scanner> scanners = new ArrayList<Scanner>();
 
   ScannerFixture()
   {
+    input.clear();
     System.setIn( this);
   }
 
@@ -110,7 +112,7 @@ class ScannerFixture extends InputStream
     assertNull( events.poll( 300, TimeUnit.MILLISECONDS));
   }
 
-  /** Closes the controls still open and ends the input. */
+  /** Closes the controls still open. */
   void closeAll() throws JposException
   {
     for (Scanner scanner : scanners)
@@ -120,6 +122,5 @@ class ScannerFixture extends InputStream
         scanner.close();
       }
     }
-    endInput();
   }
 }
