@@ -321,9 +321,9 @@ public class ScannerJobsTest
   @Test
   public void aClosedServiceOpensAndScansAgain() throws Exception
   {
+    // closed while the scanner is on and waits for a label
     Scanner scanner = fixture.openScanning( "Terminal");
-    fixture.scan( "A4006381333931");
-    fixture.next( DataEvent.class);
+    fixture.noEvent();
     scanner.close();
     assertEquals( JposConst.JPOS_S_CLOSED, scanner.getState());
 
