@@ -59,7 +59,7 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
     */
    protected int msgLen = 0; // init with 0, if expecting a response ...
    /**
-    * Next write position in readBuff. It is reset to 0 once a complete response with ACK has been
+    * Next write position in readBuff. It is reset to 0 once a complete response has been
     * received.
     */
    protected int rbIndex = 0;
@@ -1501,7 +1501,7 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
 	  if( s != null)
 	  {
 	    if( s.equalsIgnoreCase("true")) dsrControl = true;
-        else if( s.equalsIgnoreCase("false")) dsrControl = true;
+        else if( s.equalsIgnoreCase("false")) dsrControl = false;
         else if( s.equalsIgnoreCase("notused")) dsrControl = false;
         else
         {
@@ -2166,7 +2166,7 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
     	}
     	
     	// The byte before the last response byte must be ACK, e.g. readBuff[1] for a 3-byte
-    	// response. Otherwise an ErrorEvent is sent and the waiting thread is not notified.
+    	// response. Otherwise an ErrorEvent is sent, and the waiting thread is notified all the same.
     	if( readBuff[rbIndex-2] == NAK || readBuff[rbIndex-2] != ACK)
         { 
     		logger.error("error: command response is not ACK!");
@@ -2176,6 +2176,11 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
         	putEvent( errE, null);
         	if (getCIMData && jcim!=null) 
         	   jcim.addMonitoringEntry(4,JPOS_E_FAILURE, 0,"error: command response is not ACK!","perhaps wrong command structure");
+        	rbIndex = 0;
+        	synchronized( Sync)
+        	{
+        	   Sync.notify();
+        	}
     		return;
         }
         if( debug)

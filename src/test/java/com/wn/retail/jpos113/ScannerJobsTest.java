@@ -115,9 +115,15 @@ public class ScannerJobsTest
   @Test
   public void anEnableSequenceWithoutAckGivesAnErrorEvent() throws Exception
   {
-    fixture.openScanning( "UnknownEnable");
+    Scanner scanner = fixture.openScanning( "UnknownCommands");
     ErrorEvent error = fixture.next( ErrorEvent.class);
     assertEquals( JposConst.JPOS_E_FAILURE, error.getErrorCode());
+    // each NAK answer is read from the start of the response buffer, as an ACK answer is
+    for (int i = 0; i < 30; i++)
+    {
+      scanner.setDataEventEnabled( false);
+      scanner.setDataEventEnabled( true);
+    }
   }
 
   @Test
@@ -245,6 +251,7 @@ public class ScannerJobsTest
     withoutDsr.claim( 0);
     assertEquals( JposConst.JPOS_PR_NONE, withoutDsr.getCapPowerReporting());
     assertFails( JposConst.JPOS_E_ILLEGAL, () -> withoutDsr.setPowerNotify( JposConst.JPOS_PN_ENABLED));
+    assertEquals( JposConst.JPOS_PR_NONE, fixture.open( "NoDsr").getCapPowerReporting());
   }
 
   @Test
