@@ -185,7 +185,7 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
       debug = Boolean.getBoolean("WNJavaPOS.debug.ds.PowerScan");
       try
       {
-        debug = Boolean.getBoolean("WNJavaPOS.debug.ds.Scanner");
+        debug |= Boolean.getBoolean("WNJavaPOS.debug.ds.Scanner");
       }
       catch( SecurityException se)
       {}
@@ -2240,7 +2240,8 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
     	    	// Offset of the current byte within the trailer candidate. The first trailer that
     	    	// matches at this offset decides.
     	    	int pos = internalScanDataBufferLength - 1 - internalScanDataTrailerStartIdx; 
-       	  	    for(int i=0; i < trailerStrings.length;i++)
+    	    	int i;
+       	  	    for(i=0; i < trailerStrings.length;i++)
        	  	    {
     				if( trailerStrings[i].length <= pos || trailerStrings[i][pos] != TheChar) continue;
     				if(trailerStrings[i].length == pos+1)
@@ -2250,6 +2251,8 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
     				}
     				break;
        	  	    }
+       	  	    // No trailer goes on with this byte: the candidate was label data.
+       	  	    if( i == trailerStrings.length) internalScanDataTrailerStartIdx = -1;
     	 		
     	 	 }
                 
