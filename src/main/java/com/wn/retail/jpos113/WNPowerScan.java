@@ -198,7 +198,7 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
    */ 
   public WNPowerScan()
   {
-    super( "DS-WNPowerScan", true);
+    super( traceModule, true);
     initializeMembers();
   }
   
@@ -940,8 +940,7 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
     // current at this point.
     if(getCIMData && jcim!=null)
     {
-        String tmsg="Scanner is opened";
-        jcim.addMonitoringEntry(1,0,1,tmsg,""); 
+        jcim.addMonitoringEntry(1,0,1,"Scanner is opened",""); 
         
         jcim.setInventoryEntry( "CONF_OPENNAME", ""+logicalName+"");
         jcim.setInventoryEntry( "CONF_SERVICECLASS", ""+this.getClass().getName()+"");
@@ -1548,10 +1547,10 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
    * Splits a comma separated list of sequences into byte arrays;
    * returns the default value if s is null.
    * */
-  private static byte [][] getControlStrings( String s, byte[][] defalutValue)
+  private static byte [][] getControlStrings( String s, byte[][] defaultValue)
   {
       // A null string keeps the given default, which may itself be null.
-      if(s == null)  return defalutValue;
+      if(s == null)  return defaultValue;
       byte bret[][];
       int No;
       StringTokenizer st = new StringTokenizer( s, ",");
@@ -1998,21 +1997,18 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
         labelInfo.scanDataType = scanLabelTypes[found_idx].type;
         int labelLen = len - found_len;
         int cd_len = 0;
-        byte calculatedCD = 0; 
-        byte CD = 0;
+        byte CD = '0';
         if(scanLabelTypes[found_idx].cdToDeliver > 0) cd_len = 1;
         // With cd > 0 the last byte is the received check digit and is excluded from the label.
         if(scanLabelTypes[found_idx].cd > 0)
             labelLen -= 1;
-        CD = '0';
-        calculatedCD = '0';
         if(scanLabelTypes[found_idx].cd > 0 )
         {
             CD = scanDataGiven[found_len+labelLen];
         }
         // The check digit is computed over the label part in all cases. It is compared only when
         // cd is 2.
-        calculatedCD = checkDigit1(scanDataGiven,found_len,labelLen);
+        byte calculatedCD = checkDigit1(scanDataGiven,found_len,labelLen);
         if(scanLabelTypes[found_idx].cd == 2 && CD != calculatedCD)
         {
             // A null return makes inputAvailable send an ErrorEvent instead of a DataEvent.
@@ -2060,14 +2056,14 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
             sum1 += label[start+i] - '0';
         }
         // Reducing each sum mod 10 first keeps both below 10, so 20-sum1-sum2 is never negative.
-        sum1 = (sum1 %= 10) * 3;
-        if( sum1 >= 10) sum1 = (sum1 %= 10);
+        sum1 = (sum1 % 10) * 3;
+        if( sum1 >= 10) sum1 %= 10;
         
         for(i=len - 2;i >= 0; i-=2)
         {
             sum2 += label[start+i] - '0';
         }
-        sum2 = (sum2 %= 10);
+        sum2 %= 10;
         int sumByte = (20-sum1-sum2) % 10;
         byte CD1 = (byte) (sumByte + '0');
         if(debug)
@@ -2327,7 +2323,7 @@ public class WNPowerScan extends WNBaseServiceWNLoggerBased
   public void errorOccurred(int errorCode,int errorCodeExtended,String errorText)
   {
     logger.debug( "errorOccurred: , errorCode=%d, errorCodeExtended=%d, errorText=%s", 
-                    new Object[] { Integer.valueOf( errorCode), Integer.valueOf( errorCodeExtended), errorText});
+                    Integer.valueOf( errorCode), Integer.valueOf( errorCodeExtended), errorText);
     
     ErrorEvent errE = null;
     // For JPOS_E_EXTENDED the extended code is sent as 0. Other codes keep the extended code from
