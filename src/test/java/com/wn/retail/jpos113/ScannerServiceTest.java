@@ -21,10 +21,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test for each job of the service (../shared/JOBS.md), through jpos.Scanner, the config
- * loader, the factory and the stand-in scanner.
+ * Tests of what the service does, through jpos.Scanner, the config loader, the factory and the
+ * stand-in scanner.
  */
-public class ScannerJobsTest
+public class ScannerServiceTest
 {
   private final ScannerFixture fixture = new ScannerFixture();
 
